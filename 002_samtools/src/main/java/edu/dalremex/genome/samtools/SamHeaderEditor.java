@@ -13,6 +13,7 @@ import net.sf.samtools.SAMFileWriter;
 import net.sf.samtools.SAMFileWriterFactory;
 import net.sf.samtools.SAMProgramRecord;
 import net.sf.samtools.SAMReadGroupRecord;
+import net.sf.samtools.SAMRecord;
 import net.sf.samtools.SAMSequenceDictionary;
 import net.sf.samtools.SAMSequenceRecord;
 
@@ -126,6 +127,10 @@ public class SamHeaderEditor {
 	    SAMFileWriter outputSam = new SAMFileWriterFactory().makeSAMOrBAMWriter(head, true,
 	    		outputSamOrBamFile);
 	    int count = 0;
+	    for (SAMRecord rec : inputSam) {
+	    		outputSam.addAlignment(rec);
+	    		count++;
+	    }
     	    	
         outputSam.close();
         inputSam.close();
