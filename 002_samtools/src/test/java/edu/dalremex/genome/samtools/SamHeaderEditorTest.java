@@ -72,12 +72,14 @@ public class SamHeaderEditorTest {
 		String out = new File(tmp.getRoot(), "out.sam").getPath();
 		new SamHeaderEditor().addAttributes(in, out, null, null, null, null, null, null, null, null,
 				null, null, null, null, null);
-		assertTrue(header(out).getReadGroups().isEmpty());
-		assertTrue(header(out).getProgramRecords().isEmpty());
+		SAMFileHeader head = header(out);
+		assertTrue(head.getReadGroups().isEmpty());
+		assertTrue(head.getProgramRecords().isEmpty());
 		new SamHeaderEditor().addAttributes(in, out, null, null, null, null, null, "sampleX", null, null,
 				null, null, null, null, "0.5.9");
-		assertEquals("sampleX", header(out).getReadGroup("0").getSample());
-		assertEquals("0.5.9", header(out).getProgramRecord("0").getProgramVersion());
+		head = header(out);
+		assertEquals("sampleX", head.getReadGroup("0").getSample());
+		assertEquals("0.5.9", head.getProgramRecord("0").getProgramVersion());
 	}
 
 	@Test
