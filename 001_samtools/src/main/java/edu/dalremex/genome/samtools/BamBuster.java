@@ -71,12 +71,17 @@ public class BamBuster extends CommandLineProgram {
 		for (Iterator orig = reader.iterator(); orig.hasNext();) {
 			SAMRecord rec = (SAMRecord) orig.next();
 			SAMFileWriter out = writers.get(rec.getReadGroup());
+			if (out == null) {
+				// a read with no read group, or one the header lacks, has no file to go to.
+				throw new Exception("No read group file for read " + rec.getReadName());
+			}
 			out.addAlignment(rec);
 		}
 		// Each BAM is complete only once closed.
 		for (SAMFileWriter writer: writers.values()) {
 			writer.close();
 		}
+		reader.close();
 	}
 
 

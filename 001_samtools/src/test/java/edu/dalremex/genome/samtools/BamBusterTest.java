@@ -1,9 +1,12 @@
 package edu.dalremex.genome.samtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +60,15 @@ public class BamBusterTest {
 	}
 
 	@Test
-	public void readGroupMissingFromHeaderEndsWithStatusOne() throws Exception {
-		assertEquals(1, bust(read("a1", "rg1") + read("x1", "rgX")));
+	public void readWithoutReadGroupEndsWithStatusOneNamingTheRead() throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			assertEquals(1, bust(read("a1", "rg1") + "x1\t4\t*\t0\t0\t*\t*\t0\t0\tACGT\tIIII\n"));
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(printed.toString().contains("No read group file for read x1"));
 	}
 }

@@ -123,9 +123,16 @@ public class SamHeaderEditor {
         }
 
 	    // Passing true marks records as already in the header's sort order. The file extension
-	    // selects SAM or BAM output.
-	    SAMFileWriter outputSam = new SAMFileWriterFactory().makeSAMOrBAMWriter(head, true,
-	    		outputSamOrBamFile);
+	    // selects SAM or BAM output. The reads go to a file beside the output that then replaces
+	    // it, so the output may be the input itself.
+	    File tempFile = new File(outputSamOrBamFile.getParentFile(), ".tmp." + outputSamOrBamFile.getName());
+	    SAMFileWriter outputSam;
+	    try {
+	    		outputSam = new SAMFileWriterFactory().makeSAMOrBAMWriter(head, true, tempFile);
+	    } catch (Exception e) {
+	    		inputSam.close();
+	    		return e.getMessage();
+	    }
 	    int count = 0;
 	    for (SAMRecord rec : inputSam) {
 	    		outputSam.addAlignment(rec);
@@ -134,6 +141,9 @@ public class SamHeaderEditor {
     	    	
         outputSam.close();
         inputSam.close();
+        if (!tempFile.renameTo(outputSamOrBamFile)) {
+        		result = "Failed to replace " + outputSamOrBamFileName;
+        }
 	    
 		return result;
 		

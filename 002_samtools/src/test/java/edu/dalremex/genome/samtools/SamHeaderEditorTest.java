@@ -83,6 +83,27 @@ public class SamHeaderEditorTest {
 	}
 
 	@Test
+	public void editsInPlaceKeepingAllReads() throws Exception {
+		File in = tmp.newFile("in.sam");
+		FileWriter fw = new FileWriter(in);
+		fw.write("@HD\tVN:1.0\tSO:unsorted\n");
+		for (int i = 0; i < 10000; i++) {
+			fw.write("r" + i + "\t4\t*\t0\t0\t*\t*\t0\t0\tACGT\tIIII\n");
+		}
+		fw.close();
+		assertEquals("1", new SamHeaderEditor().addAttributes(in.getPath(), in.getPath(), null, null, null, null,
+				null, "sampleX", null, null, null, null, null, null, null));
+		SAMFileReader reader = new SAMFileReader(in);
+		assertEquals("sampleX", reader.getFileHeader().getReadGroup("0").getSample());
+		int count = 0;
+		for (SAMRecord rec : reader) {
+			count++;
+		}
+		reader.close();
+		assertEquals(10000, count);
+	}
+
+	@Test
 	public void missingInputReturnsTheErrorMessage() {
 		String out = new File(tmp.getRoot(), "out.sam").getPath();
 		assertNotEquals("1", new SamHeaderEditor().addAttributes(new File(tmp.getRoot(), "none.sam").getPath(),
