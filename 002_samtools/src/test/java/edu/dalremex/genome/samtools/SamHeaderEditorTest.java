@@ -22,36 +22,37 @@ public class SamHeaderEditorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static final String READS = "r1\t4\t*\t0\t0\t*\t*\t0\t0\tACGT\tIIII\n"
-			+ "r2\t4\t*\t0\t0\t*\t*\t0\t0\tACGT\tIIII\n";
-
-	private String sam(String header) throws Exception {
+	// Writes a SAM with the given header lines and unmapped reads r1 to r<reads>.
+	private String sam(String header, int reads) throws Exception {
 		File f = tmp.newFile();
 		FileWriter fw = new FileWriter(f);
-		fw.write("@HD\tVN:1.0\tSO:coordinate\n@SQ\tSN:chr1\tLN:1000\n" + header + READS);
+		fw.write("@HD\tVN:1.0\tSO:coordinate\n@SQ\tSN:chr1\tLN:1000\n" + header);
+		for (int i = 1; i <= reads; i++) {
+			fw.write("r" + i + "\t4\t*\t0\t0\t*\t*\t0\t0\tACGT\tIIII\n");
+		}
 		fw.close();
 		return f.getPath();
 	}
 
-	private SAMFileHeader header(String path) {
+	private SAMFileHeader header(String path, int reads) {
 		SAMFileReader reader = new SAMFileReader(new File(path));
 		SAMFileHeader head = reader.getFileHeader();
 		int count = 0;
 		for (SAMRecord rec : reader) {
 			assertEquals("r" + ++count, rec.getReadName());
 		}
-		assertEquals(2, count);
+		assertEquals(reads, count);
 		reader.close();
 		return head;
 	}
 
 	@Test
 	public void copiesReadsWithEditedHeader() throws Exception {
-		String in = sam("@RG\tID:rg1\tSM:old\tLB:oldlib\n@RG\tID:rg2\tSM:other\n@PG\tID:p1\tVN:0.1\n");
+		String in = sam("@RG\tID:rg1\tSM:old\tLB:oldlib\n@RG\tID:rg2\tSM:other\n@PG\tID:p1\tVN:0.1\n", 2);
 		String out = new File(tmp.getRoot(), "out.bam").getPath();
 		assertEquals("1", new SamHeaderEditor().addAttributes(in, out, null, "unsorted", "HG18", "HUMAN",
 				"/ref.fa", "sampleX", "illumina", "run22", null, "2009-06-12", "gc", "/path/bwa bwa", "0.5.9"));
-		SAMFileHeader head = header(out);
+		SAMFileHeader head = header(out, 2);
 		assertEquals(SAMFileHeader.SortOrder.unsorted, head.getSortOrder());
 		SAMSequenceRecord sq = head.getSequence(0);
 		assertEquals("HG18", sq.getAssembly());
@@ -68,39 +69,26 @@ public class SamHeaderEditorTest {
 
 	@Test
 	public void newReadGroupAndProgramOnlyWhenAFieldIsGiven() throws Exception {
-		String in = sam("");
+		String in = sam("", 2);
 		String out = new File(tmp.getRoot(), "out.sam").getPath();
 		new SamHeaderEditor().addAttributes(in, out, null, null, null, null, null, null, null, null,
 				null, null, null, null, null);
-		SAMFileHeader head = header(out);
+		SAMFileHeader head = header(out, 2);
 		assertTrue(head.getReadGroups().isEmpty());
 		assertTrue(head.getProgramRecords().isEmpty());
 		new SamHeaderEditor().addAttributes(in, out, null, null, null, null, null, "sampleX", null, null,
 				null, null, null, null, "0.5.9");
-		head = header(out);
+		head = header(out, 2);
 		assertEquals("sampleX", head.getReadGroup("0").getSample());
 		assertEquals("0.5.9", head.getProgramRecord("0").getProgramVersion());
 	}
 
 	@Test
 	public void editsInPlaceKeepingAllReads() throws Exception {
-		File in = tmp.newFile("in.sam");
-		FileWriter fw = new FileWriter(in);
-		fw.write("@HD\tVN:1.0\tSO:unsorted\n");
-		for (int i = 0; i < 10000; i++) {
-			fw.write("r" + i + "\t4\t*\t0\t0\t*\t*\t0\t0\tACGT\tIIII\n");
-		}
-		fw.close();
-		assertEquals("1", new SamHeaderEditor().addAttributes(in.getPath(), in.getPath(), null, null, null, null,
-				null, "sampleX", null, null, null, null, null, null, null));
-		SAMFileReader reader = new SAMFileReader(in);
-		assertEquals("sampleX", reader.getFileHeader().getReadGroup("0").getSample());
-		int count = 0;
-		for (SAMRecord rec : reader) {
-			count++;
-		}
-		reader.close();
-		assertEquals(10000, count);
+		String in = sam("", 10000);
+		assertEquals("1", new SamHeaderEditor().addAttributes(in, in, null, null, null, null, null, "sampleX",
+				null, null, null, null, null, null, null));
+		assertEquals("sampleX", header(in, 10000).getReadGroup("0").getSample());
 	}
 
 	@Test
