@@ -1,10 +1,8 @@
 package edu.dalremex.genome.samtools;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import net.sf.picard.cmdline.CommandLineProgram;
@@ -68,8 +66,8 @@ public class BamBuster extends CommandLineProgram {
 			}
 		}
 
-		for (Iterator orig = reader.iterator(); orig.hasNext();) {
-			SAMRecord rec = (SAMRecord) orig.next();
+		for (Iterator<SAMRecord> orig = reader.iterator(); orig.hasNext();) {
+			SAMRecord rec = orig.next();
 			SAMFileWriter out = writers.get(rec.getReadGroup());
 			if (out == null) {
 				// a read with no read group, or one the header lacks, has no file to go to.
@@ -93,7 +91,6 @@ public class BamBuster extends CommandLineProgram {
 	 */
 	private File makeReadGroupFile(SAMReadGroupRecord rg) {
 		String dname 	= rg.getLibrary();
-		String rgid	 	= rg.getReadGroupId();
 		String fname	= IoUtil.makeFileNameSafe(rg.getReadGroupId() + "_" + rg.getPlatformUnit());
 		fname			+= ".bam";
 
@@ -106,8 +103,7 @@ public class BamBuster extends CommandLineProgram {
 		d = new File(OUTPUT_DIR, IoUtil.makeFileNameSafe(dname));
 		d.mkdir();
 		if (d != null) {
-			File f = new File(d, fname);
-			return f;
+			return new File(d, fname);
 		}
 		return null;
 	}
