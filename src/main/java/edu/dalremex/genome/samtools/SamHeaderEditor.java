@@ -56,9 +56,9 @@ public class SamHeaderEditor {
         // record alike.
         if (assembly != null || species != null || ref_seq_uri != null) {
         		SAMSequenceDictionary seqDict = head.getSequenceDictionary();
-        		List sequences = seqDict.getSequences();
+        		List<SAMSequenceRecord> sequences = seqDict.getSequences();
         		for (int i = 0; i < sequences.size(); i++) {
-        			SAMSequenceRecord record = (SAMSequenceRecord) sequences.get(i);
+        			SAMSequenceRecord record = sequences.get(i);
         			if (assembly != null) {
         				record.setAssembly(assembly);
         				}
@@ -72,10 +72,10 @@ public class SamHeaderEditor {
         }
         
         SAMReadGroupRecord rg;
-        List rgList = head.getReadGroups();
+        List<SAMReadGroupRecord> rgList = head.getReadGroups();
 	    // Only the first existing read group is edited; any others stay unchanged.
 	    if (rgList.size() > 0) {
-	    		rg = (SAMReadGroupRecord) rgList.get(0);
+	    		rg = rgList.get(0);
 	    } else {
 	    		// A new read group gets the ID "0".
 	    		rg = new SAMReadGroupRecord("0");
@@ -104,9 +104,9 @@ public class SamHeaderEditor {
         }
         
         SAMProgramRecord pg;
-	    List pgList = head.getProgramRecords();
+	    List<SAMProgramRecord> pgList = head.getProgramRecords();
 	    if (pgList.size() > 0) {
-	    		pg = (SAMProgramRecord) pgList.get(0);
+	    		pg = pgList.get(0);
 	    } else {
 	    		pg = new SAMProgramRecord("0");
 	    }
@@ -133,10 +133,8 @@ public class SamHeaderEditor {
 	    		inputSam.close();
 	    		return e.getMessage();
 	    }
-	    int count = 0;
 	    for (SAMRecord rec : inputSam) {
 	    		outputSam.addAlignment(rec);
-	    		count++;
 	    }
     	    	
         outputSam.close();
